@@ -199,6 +199,7 @@ public class MainActivityTest {
 	public void bridgeGivesAFileAsBase64() throws Exception {
 		WebAppInterface android = bridge(start(new Intent()).get());
 		File file = File.createTempFile("note", ".txt");
+		file.deleteOnExit();
 		Files.write(file.toPath(), "hello".getBytes("UTF-8"));
 		assertEquals("aGVsbG8=", android.getBase64FromFile("{\"filePath\":\"" + file.getPath() + "\"}"));
 		assertNull(android.getBase64FromFile("{\"filePath\":\"/missing/file\"}"));

@@ -55,6 +55,7 @@ public class UploadTest {
 		server.start();
 		activity = start(new Intent()).get();
 		File upload = File.createTempFile("report", ".txt");
+		upload.deleteOnExit();
 		Files.write(upload.toPath(), "quarterly numbers".getBytes(StandardCharsets.UTF_8));
 		file = upload.getPath();
 	}

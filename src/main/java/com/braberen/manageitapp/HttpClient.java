@@ -47,6 +47,7 @@ class HttpClient {
 	public void addFilePart(String fieldName, String fileName, String mimeType, String filePath,
 			SendHttpRequestTask task) throws IOException {
 		File file = new File(filePath);
+		long size = file.length();
 		writePartHeader(fieldName, "; filename=\"" + fileName + "\"", mimeType);
 		try (InputStream input = new FileInputStream(file)) {
 			byte[] buffer = new byte[8192];
@@ -54,7 +55,7 @@ class HttpClient {
 			for (int len; !task.isCancelled() && (len = input.read(buffer)) != -1;) {
 				mOutput.write(buffer, 0, len);
 				sent += len;
-				task.doProgress(sent, file.length());
+				task.doProgress(sent, size);
 			}
 		}
 		mOutput.write(LINE_END.getBytes("UTF-8"));

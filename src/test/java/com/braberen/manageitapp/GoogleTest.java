@@ -1,5 +1,6 @@
 package com.braberen.manageitapp;
 
+import static com.braberen.manageitapp.MainActivityTest.await;
 import static com.braberen.manageitapp.MainActivityTest.bridge;
 import static com.braberen.manageitapp.MainActivityTest.installPlayServices;
 import static com.braberen.manageitapp.MainActivityTest.loaded;
@@ -25,17 +26,9 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class GoogleTest {
 
-	/** Waits for the activity to start a screen for a result, as sign-in does from a background thread. */
+	/** The screen that the activity starts for a result, as sign-in does from a background thread. */
 	static ShadowActivity.IntentForResult nextScreen(MainActivity activity) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			loaded(activity);
-			ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-			if (started != null) {
-				return started;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no screen started");
+		return await(() -> shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -20,9 +20,11 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -46,6 +48,22 @@ public class MainActivityTest {
 	static String loaded(MainActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity.mWebView).getLastLoadedUrl();
+	}
+
+	/**
+	 * Runs the main looper, advancing its clock, until poll gives a value: for work that the app
+	 * hands to other threads.
+	 */
+	static <T> T await(Callable<T> poll) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			T value = poll.call();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("nothing arrived");
 	}
 
 	static WebAppInterface bridge(MainActivity activity) {

@@ -1,5 +1,6 @@
 package com.braberen.manageitapp;
 
+import static com.braberen.manageitapp.MainActivityTest.await;
 import static com.braberen.manageitapp.MainActivityTest.bridge;
 import static com.braberen.manageitapp.MainActivityTest.loaded;
 import static com.braberen.manageitapp.MainActivityTest.start;
@@ -58,15 +59,10 @@ public class PushTest {
 
 	/** Advances the clock until the page has been handed a registration id, and returns the call. */
 	String registrationSent() throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return await(() -> {
 			String url = loaded(controller.get());
-			if (url.startsWith("javascript:android.sendGcmRegistrationIdToBackend")) {
-				return url;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no registration id reached the page");
+			return url.startsWith("javascript:android.sendGcmRegistrationIdToBackend") ? url : null;
+		});
 	}
 
 	@Test

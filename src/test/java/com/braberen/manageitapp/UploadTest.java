@@ -1,5 +1,6 @@
 package com.braberen.manageitapp;
 
+import static com.braberen.manageitapp.MainActivityTest.await;
 import static com.braberen.manageitapp.MainActivityTest.bridge;
 import static com.braberen.manageitapp.MainActivityTest.loaded;
 import static com.braberen.manageitapp.MainActivityTest.start;
@@ -72,14 +73,10 @@ public class UploadTest {
 	}
 
 	String callback(int callbackId) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		return await(() -> {
 			String url = loaded(activity);
-			if (url.contains("\"callbackId\":" + callbackId)) {
-				return url;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no callback " + callbackId);
+			return url.contains("\"callbackId\":" + callbackId) ? url : null;
+		});
 	}
 
 	@Test

@@ -60,9 +60,9 @@ public class GcmIntentService extends IntentService {
     }
 	
 	private void processNotification(Bundle message) throws JSONException {
-        // getInt returns 0 for a missing key, which equals accountNotification, so a message
-        // without a type is handled as an account notification.
-        int type = message.getInt(NotificationKeys.TYPE);	
+        // Push data arrives as strings. A missing type reads as "0", which equals
+        // accountNotification, so a message without a type is handled as an account notification.
+        int type = Integer.parseInt(message.getString(NotificationKeys.TYPE, "0"));	
 		
 		if (type == PushNotificationTypes.accountNotification)
 			processAccountNotification(message);
@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
 				JSONArray pendingNotifications = GcmUtils.getNotifications(this);
 				// Only notifications for the account stored through backendAssociationCallback are
 				// shown. With no stored account, the comparison is against "".
-				boolean shouldShowNotification = accountId.equals(GcmUtils.getCurrentAccountId(this));
+				boolean shouldShowNotification = GcmUtils.getCurrentAccountId(this).equals(accountId);
 
 				// Duplicates are found by id in the pending list, so a resent message neither
 				// shows again nor grows the list.

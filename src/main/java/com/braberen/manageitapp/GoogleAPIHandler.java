@@ -108,8 +108,12 @@ public class GoogleAPIHandler  implements
 		new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-				((MainActivity)mContext).startActivityForResult(signInIntent, 1004);
+				final Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
+				((MainActivity)mContext).runOnUiThread(new Runnable() {
+					public void run() {
+						((MainActivity)mContext).startActivityForResult(signInIntent, 1004);
+					}
+				});
 				// doInBackground always returns null, so onPostExecute passes a null token and
 				// onGoogleSignInFinished does nothing on this path.
 				return null;

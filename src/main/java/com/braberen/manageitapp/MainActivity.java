@@ -303,7 +303,7 @@ public class MainActivity extends Activity {
 	public void doJsCallback(final JSONObject returnObj, final Boolean deleteCallback) {
 		mWebView.post(new Runnable() {
 			public void run() {
-				mWebView.loadUrl("javascript:android.doCallback('" + returnObj.toString() + "', " + deleteCallback.toString() + ")");
+				mWebView.loadUrl("javascript:android.doCallback(" + JSONObject.quote(returnObj.toString()) + ", " + deleteCallback.toString() + ")");
 			}
 		});		
 	}
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 			returnObj.put("data", data);
 			mWebView.post(new Runnable() {
 				public void run() {
-					mWebView.loadUrl("javascript:android.doCallback('" + returnObj.toString() + "', " + deleteCallback.toString() + ")");
+					mWebView.loadUrl("javascript:android.doCallback(" + JSONObject.quote(returnObj.toString()) + ", " + deleteCallback.toString() + ")");
 				}
 			});
 		} catch (JSONException e) {
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 			returnObj.put("callbackId", callbackId);
 			returnObj.put("err",  err);
 			returnObj.put("data", JSONObject.NULL);
-			mWebView.loadUrl("javascript:android.doCallback('" + returnObj.toString() + "', true)");
+			mWebView.loadUrl("javascript:android.doCallback(" + JSONObject.quote(returnObj.toString()) + ", true)");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -103,6 +103,8 @@ class SendHttpRequestTask extends AsyncTask<String, JSONObject, String> {
                 e.printStackTrace();
                 ((MainActivity) mContext).doJsErrCallback(mCallbackId, "UPLOAD_FAILED");
             }
+        } else {
+            ((MainActivity) mContext).doJsErrCallback(mCallbackId, "UPLOAD_FAILED");
         }
     }
 

@@ -173,6 +173,7 @@ public class WebAppInterface {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             for (int len; (len = inputStream.read(buffer)) != -1;)
                 output.write(buffer, 0, len);
+            inputStream.close();
 
             result = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
         } catch (Throwable t) {

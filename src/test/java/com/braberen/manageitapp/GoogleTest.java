@@ -2,6 +2,7 @@ package com.braberen.manageitapp;
 
 import static com.braberen.manageitapp.MainActivityTest.await;
 import static com.braberen.manageitapp.MainActivityTest.bridge;
+import static com.braberen.manageitapp.MainActivityTest.doCallbackArguments;
 import static com.braberen.manageitapp.MainActivityTest.installPlayServices;
 import static com.braberen.manageitapp.MainActivityTest.loaded;
 import static com.braberen.manageitapp.MainActivityTest.start;
@@ -43,8 +44,7 @@ public class GoogleTest {
 
 		signIn = nextScreen(activity);
 		shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("serverAuthCode", "4/code"));
-		assertEquals("javascript:android.doCallback('{\"callbackId\":5,\"err\":null,\"data\":\"4\\/code\"}', true)",
-				loaded(activity));
+		assertEquals("{\"callbackId\":5,\"err\":null,\"data\":\"4\\/code\"}, true", doCallbackArguments(loaded(activity)));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class GoogleTest {
 	}
 
 	@Test
-	public void withoutPlayServicesTheDialogShowsAndSignInAndAnalyticsFail() {
+	public void withoutPlayServicesTheDialogShowsAndSignInAndAnalyticsFail() throws Exception {
 		MainActivity activity = start(new Intent()).get();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -89,7 +89,7 @@ public class GoogleTest {
 		assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").isEmpty());
 
 		bridge(activity).googleSignIn(6);
-		String callback = loaded(activity);
-		assertTrue(callback, callback.startsWith("javascript:android.doCallback('{\"callbackId\":6,\"err\":\"ConnectionResult{statusCode=SERVICE_MISSING"));
+		String callback = doCallbackArguments(loaded(activity));
+		assertTrue(callback, callback.startsWith("{\"callbackId\":6,\"err\":\"ConnectionResult{statusCode=SERVICE_MISSING"));
 	}
 }

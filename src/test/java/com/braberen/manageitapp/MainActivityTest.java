@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,19 @@ public class MainActivityTest {
 	static String loaded(MainActivity activity) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(activity.mWebView).getLastLoadedUrl();
+	}
+
+	/**
+	 * What the page's android.doCallback gets from a javascript: URL: the JSON text, read as the
+	 * script reads its string literal, then the rest of the call; null for another URL.
+	 */
+	static String doCallbackArguments(String url) throws JSONException {
+		String call = "javascript:android.doCallback(";
+		if (!url.startsWith(call)) {
+			return null;
+		}
+		JSONTokener arguments = new JSONTokener(url.substring(call.length()));
+		return arguments.nextValue() + arguments.nextTo(')');
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.braberen.manageitapp;
 
 import static com.braberen.manageitapp.MainActivityTest.bridge;
+import static com.braberen.manageitapp.MainActivityTest.doCallbackArguments;
 import static com.braberen.manageitapp.MainActivityTest.loaded;
 import static com.braberen.manageitapp.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
@@ -71,7 +72,7 @@ public class PickingTest {
 	}
 
 	@Test
-	public void photoPathReachesTheCallback() {
+	public void photoPathReachesTheCallback() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		MainActivity activity = start(new Intent()).get();
 		bridge(activity).takePhoto(3);
@@ -79,8 +80,8 @@ public class PickingTest {
 		ShadowActivity.IntentForResult camera = grantAndStart(activity);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
 		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		assertEquals("javascript:android.doCallback('{\"callbackId\":3,\"err\":null,"
-				+ "\"data\":\"\\/storage\\/emulated\\/0\\/DCIM\\/31.jpg\"}', true)", loaded(activity));
+		assertEquals("{\"callbackId\":3,\"err\":null,\"data\":\"\\/storage\\/emulated\\/0\\/DCIM\\/31.jpg\"}, true",
+				doCallbackArguments(loaded(activity)));
 	}
 
 	@Test
@@ -96,20 +97,20 @@ public class PickingTest {
 	}
 
 	@Test
-	public void pickedFilePathReachesTheCallback() {
+	public void pickedFilePathReachesTheCallback() throws Exception {
 		MainActivity activity = start(new Intent()).get();
 		bridge(activity).getFile(4);
 
 		ShadowActivity.IntentForResult chooser = grantAndStart(activity);
 		assertEquals(Intent.ACTION_GET_CONTENT, chooser.intent.getAction());
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("file:///storage/emulated/0/Download/plan.pdf")));
-		assertEquals("javascript:android.doCallback('{\"callbackId\":4,\"err\":null,"
-				+ "\"data\":\"\\/storage\\/emulated\\/0\\/Download\\/plan.pdf\"}', true)", loaded(activity));
+				new Intent().setData(Uri.parse("file:///storage/emulated/0/Download/Bob's-plan.pdf")));
+		assertEquals("{\"callbackId\":4,\"err\":null,\"data\":\"\\/storage\\/emulated\\/0\\/Download\\/Bob's-plan.pdf\"}, true",
+				doCallbackArguments(loaded(activity)));
 	}
 
 	@Test
-	public void aFileWithoutAPathGivesAnError() {
+	public void aFileWithoutAPathGivesAnError() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		MainActivity activity = start(new Intent()).get();
 		bridge(activity).getFile(4);
@@ -117,7 +118,7 @@ public class PickingTest {
 		ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://com.example.cloud.documents/document/7")));
-		assertEquals("javascript:android.doCallback('{\"callbackId\":4,\"err\":\"UNSUPPORTED_ANDROID_EXTERNAL_SERVICE\","
-				+ "\"data\":null}', true)", loaded(activity));
+		assertEquals("{\"callbackId\":4,\"err\":\"UNSUPPORTED_ANDROID_EXTERNAL_SERVICE\",\"data\":null}, true",
+				doCallbackArguments(loaded(activity)));
 	}
 }

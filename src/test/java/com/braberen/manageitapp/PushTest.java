@@ -126,6 +126,7 @@ public class PushTest {
 		receive("1", "account1", "Report is due");
 		receive("1", "account1", "Report is due");
 		receive("2", "account2", "Not yours");
+		receive("3", null, "For no account");
 		controller.resume();
 		receive("3", "account1", "Seen in the app");
 		assertEquals(1, GcmUtils.getNotifications(app).length());

@@ -2,6 +2,7 @@ package com.braberen.manageitapp;
 
 import static com.braberen.manageitapp.MainActivityTest.await;
 import static com.braberen.manageitapp.MainActivityTest.bridge;
+import static com.braberen.manageitapp.MainActivityTest.doCallbackArguments;
 import static com.braberen.manageitapp.MainActivityTest.loaded;
 import static com.braberen.manageitapp.MainActivityTest.start;
 import static org.junit.Assert.assertEquals;
@@ -74,8 +75,8 @@ public class UploadTest {
 
 	String callback(int callbackId) throws Exception {
 		return await(() -> {
-			String url = loaded(activity);
-			return url.contains("\"callbackId\":" + callbackId) ? url : null;
+			String arguments = doCallbackArguments(loaded(activity));
+			return arguments != null && arguments.contains("\"callbackId\":" + callbackId) ? arguments : null;
 		});
 	}
 
@@ -88,16 +89,23 @@ public class UploadTest {
 		assertTrue(request, request.contains("name=\"listId\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n42\r\n"));
 
 		String progress = callback(8);
-		assertTrue(progress, progress.contains("\"loaded\":17,\"total\":17}}', false)"));
+		assertTrue(progress, progress.endsWith("\"loaded\":17,\"total\":17}}, false"));
 
 		reply.add("{\"fileId\":\"f-9\"}");
-		assertEquals("javascript:android.doCallback('{\"fileId\":\"f-9\",\"callbackId\":7}', true)", callback(7));
+		assertEquals("{\"fileId\":\"f-9\",\"callbackId\":7}, true", callback(7));
 	}
 
 	@Test
 	public void aReplyThatIsNotJsonFailsTheUpload() throws Exception {
 		upload();
 		reply.add("<html>Bad gateway</html>");
-		assertEquals("javascript:android.doCallback('{\"callbackId\":7,\"err\":\"UPLOAD_FAILED\",\"data\":null}', true)", callback(7));
+		assertEquals("{\"callbackId\":7,\"err\":\"UPLOAD_FAILED\",\"data\":null}, true", callback(7));
+	}
+
+	@Test
+	public void aMissingFileFailsTheUpload() throws Exception {
+		file = file + ".gone";
+		upload();
+		assertEquals("{\"callbackId\":7,\"err\":\"UPLOAD_FAILED\",\"data\":null}, true", callback(7));
 	}
 }

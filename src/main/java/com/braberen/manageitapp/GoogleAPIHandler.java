@@ -61,8 +61,8 @@ public class GoogleAPIHandler  implements
 
 	public void doGoogleSignIn(int callbackId)
 	{
-		// 1003 is the sign-out callback; it keeps the previous callback id
-		if(callbackId != 1003)
+		// A retry keeps the previous callback id
+		if(callbackId != MainActivity.GOOGLE_SIGNIN_RETRY_LOGIN)
 			mCurrentCallbackId = callbackId;
 
 		((MainActivity)mContext).setGoogleSigninCallback(mCurrentCallbackId);
@@ -93,9 +93,7 @@ public class GoogleAPIHandler  implements
 
 		if (connectionResult.hasResolution()) {
 			try {
-				// 1001 is the request code that the resolution result comes back with in
-				// MainActivity.
-				connectionResult.startResolutionForResult((MainActivity) mContext, 1001);
+				connectionResult.startResolutionForResult((MainActivity) mContext, MainActivity.GOOGLE_SIGNIN_REQUEST_RESOLVE_ERROR);
 			} catch (IntentSender.SendIntentException e) {
 				e.printStackTrace();
 			}
@@ -111,7 +109,7 @@ public class GoogleAPIHandler  implements
 				final Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
 				((MainActivity)mContext).runOnUiThread(new Runnable() {
 					public void run() {
-						((MainActivity)mContext).startActivityForResult(signInIntent, 1004);
+						((MainActivity)mContext).startActivityForResult(signInIntent, MainActivity.GOOGLE_SIGNIN);
 					}
 				});
 				// doInBackground always returns null, so onPostExecute passes a null token and

@@ -158,9 +158,9 @@ public class GcmIntentService extends IntentService {
 	private PendingIntent createMainActivityIntent(String modelId) {
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		if(modelId != null)
-			notificationIntent.putExtra("goToObj", modelId);
+			notificationIntent.putExtra(MainActivity.Parameters.GO_TO_OBJ, modelId);
 		else
-			notificationIntent.putExtra("showNotificationsDlg", true);
+			notificationIntent.putExtra(MainActivity.Parameters.SHOW_NOTIFICATIONS_DLG, true);
 
 		return PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}

@@ -97,24 +97,24 @@ public class GcmIntentService extends IntentService {
 					pendingNotifications.put(notificationJSONMessage);
 					GcmUtils.saveNotifications(this, pendingNotifications);
 
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-					mBuilder.setDefaults(Notification.DEFAULT_ALL);
-					mBuilder.setSmallIcon(R.drawable.notification_icon);
-					mBuilder.setContentTitle(getResources().getText(R.string.app_name));
-					mBuilder.setTicker(notificationMessage);
-					mBuilder.setDeleteIntent(createDeleteIntent());
+					NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+					builder.setDefaults(Notification.DEFAULT_ALL);
+					builder.setSmallIcon(R.drawable.notification_icon);
+					builder.setContentTitle(getResources().getText(R.string.app_name));
+					builder.setTicker(notificationMessage);
+					builder.setDeleteIntent(createDeleteIntent());
 
 					// A single notification opens its affected model. Several open the
 					// notifications dialog instead.
 					if (pendingNotifications.length() > 1) {
-						buildInboxStyleNotification(mBuilder, pendingNotifications);
+						buildInboxStyleNotification(builder, pendingNotifications);
 					} else {
-						mBuilder.setContentText(notificationMessage);
-						mBuilder.setContentIntent(createMainActivityIntent(modelId));
+						builder.setContentText(notificationMessage);
+						builder.setContentIntent(createMainActivityIntent(modelId));
 					}
 
-					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(NOTIFICATION_ID, builder.build());
 				}
 			}
 		}
@@ -136,7 +136,7 @@ public class GcmIntentService extends IntentService {
 		return false;
 	}
 
-	private void buildInboxStyleNotification(NotificationCompat.Builder mBuilder, JSONArray pendingNotifications) {
+	private void buildInboxStyleNotification(NotificationCompat.Builder builder, JSONArray pendingNotifications) {
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
 		for(int i = 0; i < pendingNotifications.length(); i++) {
@@ -149,10 +149,10 @@ public class GcmIntentService extends IntentService {
 		}
 
 		inboxStyle.setSummaryText("You have new notifications.");
-		mBuilder.setContentText("You have new notifications.");
-		mBuilder.setNumber(pendingNotifications.length());
-		mBuilder.setStyle(inboxStyle);
-		mBuilder.setContentIntent(createMainActivityIntent(null));
+		builder.setContentText("You have new notifications.");
+		builder.setNumber(pendingNotifications.length());
+		builder.setStyle(inboxStyle);
+		builder.setContentIntent(createMainActivityIntent(null));
 	}
 
 	private PendingIntent createMainActivityIntent(String modelId) {

@@ -110,25 +110,25 @@ public class MainActivity extends Activity {
 			}
 			
 		});
-		WebSettings mWebSettings = mWebView.getSettings();
-		mWebSettings.setJavaScriptEnabled(true);
-		mWebSettings.setDomStorageEnabled(true);
-		mWebSettings.setDatabaseEnabled(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
 		
 		if(android.os.Build.VERSION.SDK_INT < 19) {
-			mWebSettings.setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
+			webSettings.setDatabasePath("/data/data/" + mWebView.getContext().getPackageName() + "/databases/");
 		}
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            mWebSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
 
         String query = ""; 
 		Intent launchIntent = getIntent();
 		Bundle extras = launchIntent.getExtras();
 		if (Intent.ACTION_VIEW.equals(launchIntent.getAction())) {
-			String[] last = launchIntent.getDataString().split("(?i)^https:\\/\\/app[1-9]?\\.taskitapp\\.example\\/(index\\.html)?");
-			if(last.length > 1) {
-				query = last[1];
+			String[] urlParts = launchIntent.getDataString().split("(?i)^https:\\/\\/app[1-9]?\\.taskitapp\\.example\\/(index\\.html)?");
+			if(urlParts.length > 1) {
+				query = urlParts[1];
 			}
 		}
 		if(query.contains("confirmUnsubscribeEmail?")) {
@@ -167,10 +167,10 @@ public class MainActivity extends Activity {
 
         String action = launchIntent.getAction();
         if (Intent.ACTION_VIEW.equals(action)) {
-            String[] last = launchIntent.getDataString().split("(?i)^https:\\/\\/app[1-9]?\\.taskitapp\\.example\\/(index\\.html)?");
-            if(last.length > 1) {
+            String[] urlParts = launchIntent.getDataString().split("(?i)^https:\\/\\/app[1-9]?\\.taskitapp\\.example\\/(index\\.html)?");
+            if(urlParts.length > 1) {
                 loaded = true;
-                mWebView.loadUrl("file:///android_asset/www/index.html" +last[1]);
+                mWebView.loadUrl("file:///android_asset/www/index.html" +urlParts[1]);
             }
         }
 
@@ -448,10 +448,10 @@ public class MainActivity extends Activity {
 			ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_FILE);
 		}
 		else {
-			Intent pictureIntent = new Intent(Intent.ACTION_GET_CONTENT);
-			pictureIntent.setType("*/*");
-			pictureIntent.addCategory(Intent.CATEGORY_OPENABLE);
-			startActivityForResult(pictureIntent, GET_FILE);
+			Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+			fileIntent.setType("*/*");
+			fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+			startActivityForResult(fileIntent, GET_FILE);
 		}
 	}
 

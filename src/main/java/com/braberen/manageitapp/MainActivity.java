@@ -246,8 +246,7 @@ public class MainActivity extends Activity {
 	protected Boolean isNetworkAvailable() {
 	    ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo ni = cm.getActiveNetworkInfo();
-	    Boolean isNetworkAvailable = ni != null && ni.isAvailable() && ni.isConnected();
-	    return isNetworkAvailable;
+	    return ni != null && ni.isAvailable() && ni.isConnected();
 	}
 	
     public void onPageLoad() {
@@ -337,7 +336,6 @@ public class MainActivity extends Activity {
 	}
 
     public void doToastLocalized(final String stringId) {
-		final JSONObject returnObj = new JSONObject();
         mWebView.post(new Runnable() {
             public void run() {
 				JSONObject returnObj= new JSONObject();
@@ -393,7 +391,7 @@ public class MainActivity extends Activity {
 				try {
 					returnObj.put("callbackId", mGooglePickerCallback);
 					returnObj.put("err", JSONObject.NULL);
-					DriveId driveId = (DriveId) data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
+					DriveId driveId = data.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 					JSONObject fileInfoObj = new JSONObject();
 					fileInfoObj.put("id", driveId.getResourceId());
 					returnObj.put("data", fileInfoObj);
@@ -525,8 +523,7 @@ public class MainActivity extends Activity {
 
 	public String getData(String key) {
 		SharedPreferences settings = getSharedPreferences(DATASTORE_NAME, 0);
-		String result = settings.getString(key, "");
-		return result;
+		return settings.getString(key, "");
 	}
 
 	public boolean clearData() {

@@ -45,7 +45,7 @@ public class WebAppInterface {
     public boolean openLinkInBrowser(String url) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            ((MainActivity) mContext).startActivity(intent);
+            mContext.startActivity(intent);
             return true;
         }
         catch (Exception e) {
@@ -156,8 +156,7 @@ public class WebAppInterface {
     public void uploadFile(String url, String jsonFileData, String jsonFormData, String jsonHeaders,
             int callbackId, int progressCallbackId) {
         mCurrentUpload = new SendHttpRequestTask(mContext, callbackId, progressCallbackId);
-        String[] inputData = {url, jsonFileData, jsonFormData, jsonHeaders};
-        mCurrentUpload.execute(inputData);
+        mCurrentUpload.execute(url, jsonFileData, jsonFormData, jsonHeaders);
     }
 
     /**
@@ -178,7 +177,6 @@ public class WebAppInterface {
             result = Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP);
         } catch (Throwable t) {
             t.printStackTrace();
-            result = null;
         }
         return result;
     }
